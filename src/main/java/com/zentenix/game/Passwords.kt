@@ -46,3 +46,5 @@ object Passwords {
         saveAll(c, list)
     }
 }
+
+data class Cred(val host: String, val user: String, val pass: String)

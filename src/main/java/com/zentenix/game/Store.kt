@@ -58,3 +58,6 @@ class Store(c: Context) {
         get() = HashSet(p.getStringSet("never", emptySet()) ?: emptySet())
         set(v) = p.edit().putStringSet("never", HashSet(v)).apply()
 }
+
+data class Bookmark(val title: String, val url: String, val folder: String)
+data class Visit(val title: String, val url: String, val time: Long)
