@@ -3,9 +3,6 @@ package com.zentenix.game
 import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
-import android.view.inputmethod.EditorInfo
-import android.webkit.WebView
-import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -17,17 +14,6 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class BrowserTest {
-    private fun MainActivity.taps(vararg tiles: Int, gap: Long = 300) = tiles.forEach { game().tap(it); idle(gap) }
-    private fun MainActivity.unlock() = taps(0, 3, 15, 12, 0)
-    private fun MainActivity.web() = views().filterIsInstance<WebView>().single { it.isShown }
-    /** Types into the address bar and lets the page load. */
-    private fun MainActivity.type(s: String) {
-        views().filterIsInstance<EditText>().single { it.isShown }.run { setText(s); onEditorAction(EditorInfo.IME_ACTION_GO) }
-        val w = web()
-        shadowOf(w).webViewClient.run { onPageStarted(w, w.url, null); onPageFinished(w, w.url) }
-    }
-    private fun sheet() = ShadowDialog.getLatestDialog().window!!.decorView
-
     @Test fun secretSequenceUnlocksInAndOutOfAGame() {
         val act = launch().get()
         act.taps(0, 3, 15, 12)

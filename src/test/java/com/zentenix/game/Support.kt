@@ -6,12 +6,16 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.webkit.WebView
+import android.widget.EditText
 import android.widget.TextView
 import java.io.File
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSoundPool
 import stubs.AndroidKeyStoreStub
 
@@ -54,6 +58,19 @@ fun GameView.tap(i: Int) {
         dispatchTouchEvent(MotionEvent.obtain(t, t, a, x, y, 0))
 }
 
+
+// The browser
+
+fun MainActivity.taps(vararg tiles: Int, gap: Long = 300) = tiles.forEach { game().tap(it); idle(gap) }
+fun MainActivity.unlock() = taps(0, 3, 15, 12, 0)
+fun MainActivity.web() = views().filterIsInstance<WebView>().single { it.isShown }
+/** Types into the address bar and lets the page load. */
+fun MainActivity.type(s: String) {
+    views().filterIsInstance<EditText>().single { it.isShown }.run { setText(s); onEditorAction(EditorInfo.IME_ACTION_GO) }
+    val w = web()
+    shadowOf(w).webViewClient.run { onPageStarted(w, w.url, null); onPageFinished(w, w.url) }
+}
+fun sheet() = ShadowDialog.getLatestDialog().window!!.decorView
 
 /** Hears the tile tones as the player does: the sound pool's playbacks of each tile's tone. */
 class Ear(private val act: MainActivity) {
