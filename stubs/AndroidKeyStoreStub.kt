@@ -69,9 +69,9 @@ class AndroidKeyStoreStub : Provider("AndroidKeyStore", "1.0", "in-memory stand-
         /** The keys by alias. */
         private val keys = HashMap<String, Key>()
 
-        /** Puts a fresh, empty key store in place of any earlier one. */
+        /** Installs the stand-in once for the Android classes in use; its keys last as long as they do. */
         fun register() {
-            keys.clear()
+            if (Security.getProvider("AndroidKeyStore") is AndroidKeyStoreStub) return
             Security.removeProvider("AndroidKeyStore")
             Security.addProvider(AndroidKeyStoreStub())
         }
