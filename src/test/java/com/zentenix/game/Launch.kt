@@ -16,6 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.AndroidKeyStoreStub
+import stubs.WebViewProviderStub
 
 /**
  * The start command (README): does the host's part, starts MainActivity, prints what the screen
@@ -27,6 +28,7 @@ import stubs.AndroidKeyStoreStub
 class Launch {
     @Test fun start() {
         AndroidKeyStoreStub.register()
+        WebViewProviderStub.register()
         val act = Robolectric.buildActivity(MainActivity::class.java).create().start().resume().visible().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val screen = act.window.decorView

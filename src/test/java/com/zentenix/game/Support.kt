@@ -18,11 +18,13 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSoundPool
 import stubs.AndroidKeyStoreStub
+import stubs.WebViewProviderStub
 
 // Drives MainActivity as Android and a player would: launch, wait, tap, read the screen.
 
 fun launch(): ActivityController<MainActivity> {
     AndroidKeyStoreStub.register()
+    WebViewProviderStub.register()
     // As the phone's "animator duration scale" off: running animations would move Robolectric's
     // clock on to their end, past the game's own timing.
     ValueAnimator.setDurationScale(0f)
