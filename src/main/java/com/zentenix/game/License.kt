@@ -22,8 +22,8 @@ import org.json.JSONObject
  */
 object License {
 
-    // Backend base.
-    const val SERVER = "https://license-server.example"
+    // Backend base; the system property license.server points it elsewhere (a server on this machine).
+    val SERVER: String get() = System.getProperty("license.server") ?: "https://license-server.example"
 
     const val TRIAL_DAYS = 3
     const val PRICE = "€14.99"

@@ -18,13 +18,18 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSoundPool
 import stubs.AndroidKeyStoreStub
+import stubs.LicenseServer
 import stubs.WebViewProviderStub
 
 // Drives MainActivity as Android and a player would: launch, wait, tap, read the screen.
 
+/** The stand-in licence server that License calls while tests run. */
+val licenseServer by lazy { LicenseServer(0) }
+
 fun launch(): ActivityController<MainActivity> {
     AndroidKeyStoreStub.register()
     WebViewProviderStub.register()
+    System.setProperty("license.server", licenseServer.url)
     // As the phone's "animator duration scale" off: running animations would move Robolectric's
     // clock on to their end, past the game's own timing.
     ValueAnimator.setDurationScale(0f)
@@ -32,6 +37,12 @@ fun launch(): ActivityController<MainActivity> {
 }
 
 fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+/** Waits for a server's answer to reach the main thread. */
+fun waitFor(what: String, done: () -> Boolean) {
+    repeat(300) { if (done()) return; Thread.sleep(10); idle(10) }
+    throw AssertionError(what)
+}
 
 fun all(v: View): List<View> =
     listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
