@@ -9,7 +9,8 @@ import org.json.JSONObject
 object Passwords {
     private fun file(c: Context) = File(c.filesDir, "pw.dat")
 
-    fun all(c: Context): MutableList<Cred> {
+    /** A file that can't be read reads as empty, or throws when [strict], so that nothing writes over it. */
+    fun all(c: Context, strict: Boolean = false): MutableList<Cred> {
         val f = file(c)
         if (!f.exists()) return mutableListOf()
         return try {
@@ -18,7 +19,7 @@ object Passwords {
                 val o = arr.getJSONObject(i)
                 Cred(o.getString("h"), o.getString("u"), o.getString("p"))
             }
-        } catch (e: Exception) { mutableListOf() }
+        } catch (e: Exception) { if (strict) throw e else mutableListOf() }
     }
 
     private fun saveAll(c: Context, list: List<Cred>) {
@@ -36,13 +37,13 @@ object Passwords {
 
     fun put(c: Context, cred: Cred) {
         // At most one entry is kept per host and user pair, and the new one replaces the old.
-        val list = all(c).apply { removeAll { it.host == cred.host && it.user == cred.user } }
+        val list = all(c, strict = true).apply { removeAll { it.host == cred.host && it.user == cred.user } }
         list.add(cred)
         saveAll(c, list)
     }
 
     fun remove(c: Context, cred: Cred) {
-        val list = all(c).apply { removeAll { it == cred } }
+        val list = all(c, strict = true).apply { removeAll { it == cred } }
         saveAll(c, list)
     }
 }

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class PasswordsTest {
@@ -69,5 +70,17 @@ class PasswordsTest {
         sheet().click("Save"); idle(500)
         open("shop.example · bob"); sheet().click("Delete"); idle(500)
         assertEquals(listOf(Cred("mail.example", "anna", "s3cret")), Passwords.all(again))
+    }
+
+    @Test fun aStoreThatCannotBeReadIsNotWrittenOver() {
+        val act = launch().get()
+        Passwords.put(act, Cred("mail.example", "ann", "s3cret"))
+        val f = File(act.filesDir, "pw.dat").apply { writeText(readText().drop(1)) }
+        val kept = f.readText()
+        act.unlock()
+        act.type("shop.example/login"); act.send("bob", "hunter2")
+        sheet().click("Save"); idle(500)
+        assertEquals(kept, f.readText())
+        assertEquals("The saved passwords can't be read, so nothing was changed", ShadowToast.getTextOfLatestToast())
     }
 }
