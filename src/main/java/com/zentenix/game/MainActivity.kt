@@ -432,7 +432,7 @@ class MainActivity : Activity() {
         // it.
         popup.animate().cancel()
         popup.text = t; popup.alpha = 0f; popup.scaleX = 0.6f; popup.scaleY = 0.6f
-        popup.animate().alpha(1f).scaleX(1f).scaleY(1f).setDuration(240)
+        popup.animate().alpha(1f).scaleX(1f).scaleY(1f).setStartDelay(0).setDuration(240)
             .setInterpolator(OvershootInterpolator()).withEndAction {
                 // After the overshoot entry the text holds for 450 ms, then fades out over 300 ms.
                 popup.animate().alpha(0f).setStartDelay(450).setDuration(300).start()
