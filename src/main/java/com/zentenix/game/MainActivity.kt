@@ -291,7 +291,8 @@ class MainActivity : Activity() {
         playBtn = pill("Play", "primary") { startGame() }
         // Takes the pill's last child as its label, which must be a TextView or the cast throws;
         // keeping it lets showIdleControls switch the text between "Play" and "Play again".
-        playBtn.getChildAt(playBtn.childCount - 1).also { playLabel = it as TextView }.run { (this as TextView).textSize = 18f }
+        playLabel = playBtn.getChildAt(playBtn.childCount - 1) as TextView
+        playLabel.textSize = 18f
         layout.addView(playBtn, LinearLayout.LayoutParams(dp(220), dp(58)))
 
         // Tile taps also feed the secret sequence.
@@ -455,7 +456,7 @@ class MainActivity : Activity() {
      */
     private fun stopGame() {
         game.stop()
-        setStatus("Watch the tiles light up,\nthen tap them in the same order.")
+        setStatus(IDLE_MSG)
         showIdleControls("Play")
     }
 
