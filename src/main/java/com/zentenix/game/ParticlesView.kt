@@ -12,15 +12,15 @@ import kotlin.math.sin
 
 // Gently drifting colored sparkles.
 class ParticlesView(ctx: Context) : View(ctx) {
-    private class P(var x: Float, var y: Float, val r: Float,
-                    val speed: Float, val color: Int, val phase: Float)
+    private class Particle(var x: Float, var y: Float, val r: Float,
+                           val speed: Float, val color: Int, val phase: Float)
 
-    private val ps = ArrayList<P>()
+    private val particles = ArrayList<Particle>()
     private val rnd = Random()
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private var last = 0L
 
-    private fun make(w: Int, h: Int, anywhere: Boolean) = P(
+    private fun make(w: Int, h: Int, anywhere: Boolean) = Particle(
         rnd.nextFloat() * w,
         if (anywhere) rnd.nextFloat() * h else h + 20f,
         (2f + rnd.nextFloat() * 5f) * resources.displayMetrics.density,
@@ -29,8 +29,8 @@ class ParticlesView(ctx: Context) : View(ctx) {
         rnd.nextFloat() * 6.28f)
 
     override fun onSizeChanged(w: Int, h: Int, ow: Int, oh: Int) {
-        ps.clear()
-        for (i in 0 until 28) ps.add(make(w, h, true))
+        particles.clear()
+        for (i in 0 until 28) particles.add(make(w, h, true))
     }
 
     override fun onDraw(c: Canvas) {
@@ -39,12 +39,12 @@ class ParticlesView(ctx: Context) : View(ctx) {
         val dt = if (last == 0L) 0f else (now - last).coerceAtMost(100) / 1000f
         last = now
         val t = now / 1000f
-        for (i in ps.indices) {
-            val p = ps[i]
+        for (i in particles.indices) {
+            val p = particles[i]
             p.y -= p.speed * dt
             // A particle that drifts above the top is replaced by a new one 20 px below the
             // bottom.
-            if (p.y < -20f) ps[i] = make(width, height, false)
+            if (p.y < -20f) particles[i] = make(width, height, false)
             val tw = 0.5f + 0.5f * sin(t * 1.3f + p.phase)
             paint.color = p.color
             paint.alpha = (25 + 70 * tw).toInt()
@@ -55,7 +55,7 @@ class ParticlesView(ctx: Context) : View(ctx) {
             paint.alpha = (paint.alpha * 0.25f).toInt()
             c.drawCircle(x, p.y, p.r * 2.2f, paint)
             paint.alpha = (25 + 70 * tw).toInt()
-            c.drawCircle(p.x + sin(t * 0.6f + p.phase) * 6f, p.y, p.r, paint)
+            c.drawCircle(x, p.y, p.r, paint)
         }
         // Frames run about every 33 ms while shown. Resetting last makes the first frame after
         // hiding use dt 0.
